@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.webkit.JsPromptResult;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -105,6 +106,7 @@ public class NutsWebViewActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
+		PublicUtils.LOG_SWITCH = getIntent().getBooleanExtra(EXTRA_DEBUG_ENABLE, PublicUtils.LOG_SWITCH);
 		handler = new Handler();
 		webView = new WebView(this);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -413,6 +415,7 @@ public class NutsWebViewActivity extends FragmentActivity {
 			/**
 			 * 充值结果方法, 充值动作结束网页会呼叫此方法，告知客户端方是否成功。
 			 */
+			@JavascriptInterface
 			public void depositResult(final int resultCode, final String resultModelBase64String) {
 				handler.post(new Runnable() {
 					public void run() {
@@ -432,6 +435,7 @@ public class NutsWebViewActivity extends FragmentActivity {
 			/**
 			 * 网页请求google支付时呼叫此方法，启动购买流程。
 			 */
+			@JavascriptInterface
 			public void depositBillingResult(final String commodityId) {
 				handler.post(new Runnable() {
 					public void run() {
@@ -539,6 +543,7 @@ public class NutsWebViewActivity extends FragmentActivity {
 				}
 			});
 			dialog.show();
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Google Play in-app billing, which is not rebuilt here: it charges no one.
+ */
+package com.lansavel.util;
+
+/** The outcome of a billing call: response 0 is success. */
+public class IabResult {
+	private final int response;
+	private final String message;
+
+	public IabResult(int response, String message) {
+		this.response = response;
+		this.message = message;
+	}
+
+	public boolean isSuccess() {
+		return response == 0;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+		return "IabResult: " + message + " (response " + response + ")";
+	}
+}
