@@ -2,7 +2,9 @@ package com.lansavel.network;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -54,7 +56,13 @@ public class LansaVelLib {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + conn.getResponseCode() + " from " + VERIFY_URL);
 			}
-			return new String(conn.getInputStream().readAllBytes(), "UTF-8");
+			InputStream in = conn.getInputStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			for (int n; (n = in.read(buffer)) != -1; ) {
+				body.write(buffer, 0, n);
+			}
+			return body.toString("UTF-8");
 		} catch (SocketTimeoutException e) {
 			throw (TimeoutException) new TimeoutException(e.getMessage()).initCause(e);
 		} finally {

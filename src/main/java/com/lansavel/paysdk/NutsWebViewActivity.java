@@ -65,12 +65,14 @@ public class NutsWebViewActivity extends FragmentActivity {
 	private static final String UDB_SECURE_KEY = "YOUR_UDB_SECURE_KEY";//配置的udb key
 	private IabHelper mHelper;//谷歌支付
 
-	private static class requestTask extends AsyncTask<String, String, String> {
+	private class requestTask extends AsyncTask<String, String, String> {
 		LansaVelLib lib;
 		String requestResult = null;
+		Purchase purchase;
 
-		public requestTask(Activity activity) {
+		public requestTask(Activity activity, Purchase purchase) {
 			lib = LansaVelLib.getInstance(activity);
+			this.purchase = purchase;
 		}
 
 		@Override
@@ -90,13 +92,21 @@ public class NutsWebViewActivity extends FragmentActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			return null;
+			return requestResult;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			
+			if (purchase == null) {
+				return;
+			}
+			// 伺服器驗證通過才消耗並回報；驗證失敗或連不上時保留購買，回報失敗
+			if (result != null && result.contains("\"verified\":true")) {
+				mHelper.consumeAsync(purchase, mConsumeFinishedListener);
+			} else {
+				intentHandleResult(result == null ? PAY_ERROR : PAY_FAILED, "");
+			}
 		}
 	}
 
@@ -463,7 +473,7 @@ public class NutsWebViewActivity extends FragmentActivity {
 				return;
 			}
 			if (purchase!=null) {
-				 new requestTask(NutsWebViewActivity.this).execute(purchase.getDeveloperPayload(),
+				 new requestTask(NutsWebViewActivity.this, purchase).execute(purchase.getDeveloperPayload(),
 						purchase.getSignature(), 
 					purchase.getItemType(), 
 					purchase.getOrderId(), 
@@ -474,7 +484,7 @@ public class NutsWebViewActivity extends FragmentActivity {
 					purchase.getSku(), 
 					purchase.getToken());
 			} else {
-				 new requestTask(NutsWebViewActivity.this).execute("usercancelled", 
+				 new requestTask(NutsWebViewActivity.this, null).execute("usercancelled", 
 						"usercancelled",
 						"usercancelled",
 						"usercancelled",
@@ -490,7 +500,6 @@ public class NutsWebViewActivity extends FragmentActivity {
 			if(purchase!=null){
 				LogUtil.printError(TAG, "mCommodityId : "+mCommodityId);
 				LogUtil.printError(TAG, "purchase : "+purchase);
-				mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 
 			}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,11 +34,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.IOException;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
@@ -145,6 +143,30 @@ public class NutsWebViewActivityTest {
 		assertTrue(logged("Query inventory was successful."));
 	}
 
+	/** The store stand-in answers paid for gem100, signed with signingKey, as Google Play would. */
+	private static void buy(NutsWebViewActivity activity, PrivateKey signingKey) throws Exception {
+		callPage(activity, "billing_interface", "depositBillingResult", "gem100");
+		ShadowActivity.IntentForResult store = shadowOf(activity).getNextStartedActivityForResult();
+		String json = "{\"orderId\":\"GPA.1\",\"packageName\":\"com.game\",\"productId\":\"gem100\","
+				+ "\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"tok\",\"developerPayload\":\""
+				+ store.intent.getStringExtra("developerPayload") + "\"}";
+		Signature signer = Signature.getInstance("SHA1withRSA");
+		signer.initSign(signingKey);
+		signer.update(json.getBytes("UTF-8"));
+		Intent paid = new Intent().putExtra(IabHelper.RESPONSE_CODE, 0)
+				.putExtra(IabHelper.RESPONSE_INAPP_PURCHASE_DATA, json)
+				.putExtra(IabHelper.RESPONSE_INAPP_SIGNATURE, Base64.getEncoder().encodeToString(signer.sign()));
+		shadowOf(activity).receiveResult(store.intent, Activity.RESULT_OK, paid);
+		for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+			Thread.sleep(100); // the payment server answers in the background
+			shadowOf(activity.getMainLooper()).idle();
+		}
+	}
+
+	private static int resultKey(Activity activity) {
+		return shadowOf(activity).getResultIntent().getIntExtra(NutsWebViewActivity.HANDLE_RESULT_KEY, 0);
+	}
+
 	@Test
 	public void googlePlayPurchaseIsVerifiedConsumedAndReported() throws Exception {
 		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
@@ -161,36 +183,30 @@ public class NutsWebViewActivityTest {
 			assertFalse(activity.isFinishing());
 			assertTrue(logged("result.isFailure ..."));
 
-			callPage(activity, "billing_interface", "depositBillingResult", "gem100");
-			store = shadowOf(activity).getNextStartedActivityForResult();
-			String json = "{\"orderId\":\"GPA.1\",\"packageName\":\"com.game\",\"productId\":\"gem100\","
-					+ "\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"tok\",\"developerPayload\":\""
-					+ store.intent.getStringExtra("developerPayload") + "\"}";
-			Signature signer = Signature.getInstance("SHA1withRSA");
-			signer.initSign(keys.getPrivate());
-			signer.update(json.getBytes("UTF-8"));
-			Intent paid = new Intent().putExtra(IabHelper.RESPONSE_CODE, 0)
-					.putExtra(IabHelper.RESPONSE_INAPP_PURCHASE_DATA, json)
-					.putExtra(IabHelper.RESPONSE_INAPP_SIGNATURE, Base64.getEncoder().encodeToString(signer.sign()));
-			shadowOf(activity).receiveResult(store.intent, Activity.RESULT_OK, paid);
-			assertTrue(activity.isFinishing());
-			assertEquals(NutsWebViewActivity.GOOGLE_PURCHASE_FINISH,
-					shadowOf(activity).getResultIntent().getIntExtra(NutsWebViewActivity.HANDLE_RESULT_KEY, 0));
-			for (int i = 0; i < 100 && !logged("requestResult : {\"verified\":true}"); i++) {
-				Thread.sleep(100);
-			}
+			buy(activity, keys.getPrivate());
 			assertTrue(logged("requestResult : {\"verified\":true}"));
+			assertEquals(NutsWebViewActivity.GOOGLE_PURCHASE_FINISH, resultKey(activity));
 		} finally {
 			server.stop(0);
 		}
 	}
 
 	@Test
-	public void verifySignatureThrowsWhenServerIsDown() throws Exception {
-		try (ServerSocket free = new ServerSocket(0)) {
-			LansaVelLib.VERIFY_URL = "http://127.0.0.1:" + free.getLocalPort() + "/verify";
+	public void googlePlayPurchaseIsNeitherConsumedNorReportedPaidUnlessTheServerVerifiesIt() throws Exception {
+		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		UserEvents.BASE64ENCODEKEY = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+		HttpServer server = PaymentServerStub.start(0, UserEvents.BASE64ENCODEKEY);
+		LansaVelLib.VERIFY_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/verify";
+		try {
+			NutsWebViewActivity forged = start(true);
+			buy(forged, KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
+			assertEquals(NutsWebViewActivity.PAY_FAILED, resultKey(forged));
+		} finally {
+			server.stop(0);
 		}
-		assertThrows(IOException.class, () -> LansaVelLib.getInstance(null).verifySignature(
-				"u", "g", "s", "p", "sig", "inapp", "o", "{}", "pk", "0", "1", "sku", "t", "pk"));
+		NutsWebViewActivity serverDown = start(true);
+		buy(serverDown, keys.getPrivate());
+		assertEquals(NutsWebViewActivity.PAY_ERROR, resultKey(serverDown));
+		assertFalse(logged("Consumption successful. Provisioning."));
 	}
 }
