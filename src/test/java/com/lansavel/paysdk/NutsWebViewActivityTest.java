@@ -163,6 +163,14 @@ public class NutsWebViewActivityTest {
 		}
 	}
 
+	/** The game's Google Play key, and the payment-server stand-in checking it, which the SDK is pointed at. */
+	private static HttpServer paymentServer(KeyPair keys) throws Exception {
+		UserEvents.BASE64ENCODEKEY = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+		HttpServer server = PaymentServerStub.start(0, UserEvents.BASE64ENCODEKEY);
+		LansaVelLib.VERIFY_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/verify";
+		return server;
+	}
+
 	private static int resultKey(Activity activity) {
 		return shadowOf(activity).getResultIntent().getIntExtra(NutsWebViewActivity.HANDLE_RESULT_KEY, 0);
 	}
@@ -170,10 +178,8 @@ public class NutsWebViewActivityTest {
 	@Test
 	public void googlePlayPurchaseIsVerifiedConsumedAndReported() throws Exception {
 		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		UserEvents.BASE64ENCODEKEY = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
 		UserEvents.USER_ID = "player1";
-		HttpServer server = PaymentServerStub.start(0, UserEvents.BASE64ENCODEKEY);
-		LansaVelLib.VERIFY_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/verify";
+		HttpServer server = paymentServer(keys);
 		try {
 			NutsWebViewActivity activity = start(true);
 			callPage(activity, "billing_interface", "depositBillingResult", "gem100");
@@ -194,9 +200,7 @@ public class NutsWebViewActivityTest {
 	@Test
 	public void googlePlayPurchaseIsNeitherConsumedNorReportedPaidUnlessTheServerVerifiesIt() throws Exception {
 		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		UserEvents.BASE64ENCODEKEY = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
-		HttpServer server = PaymentServerStub.start(0, UserEvents.BASE64ENCODEKEY);
-		LansaVelLib.VERIFY_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/verify";
+		HttpServer server = paymentServer(keys);
 		try {
 			NutsWebViewActivity forged = start(true);
 			buy(forged, KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
