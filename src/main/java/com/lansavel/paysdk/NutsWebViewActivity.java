@@ -144,11 +144,11 @@ public class NutsWebViewActivity extends FragmentActivity {
 		setInterface4JavaScript();
 
 
-		initlabHelper();
+		initIabHelper();
 	}//onCreate
 
 	//google支付
-	private void initlabHelper(){
+	private void initIabHelper(){
 		mHelper=new IabHelper(this, UserEvents.BASE64ENCODEKEY);
 		mHelper.enableDebugLogging(true);
 		// Start setup. This is asynchronous and the specified listener
@@ -172,7 +172,7 @@ public class NutsWebViewActivity extends FragmentActivity {
 			}
 		});
 
-	}//initlabHelper
+	}//initIabHelper
 
 	// Listener that's called when we finish querying the items and subscriptions we own
 	IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
