@@ -196,8 +196,8 @@ public class NutsWebViewActivity extends FragmentActivity {
 				return;
 			}
 
-			Purchase gasPurchase = inventory.getPurchase(mCommodityId);
-			if (gasPurchase != null && verifyDeveloperPayload(gasPurchase)) {
+			Purchase commodityPurchase = inventory.getPurchase(mCommodityId);
+			if (commodityPurchase != null && verifyDeveloperPayload(commodityPurchase)) {
 				LogUtil.printInfo(TAG, "We have gas. Consuming it.");
 				mHelper.consumeAsync(inventory.getPurchase(mCommodityId), mConsumeFinishedListener);
 				return;
