@@ -411,7 +411,7 @@ public class NutsWebViewActivity extends FragmentActivity {
 		});
 	}
 
-	private int resultCodeS = -1;
+	private int resultCodeS = PAY_ERROR;
 	private String resultModelBase64StringS = null;
 	static final int RC_REQUEST = 10001; // arbitrary request code for the purchase flow
 
