@@ -101,7 +101,7 @@ public class NutsWebViewActivityTest {
 		assertTrue(activity.isFinishing());
 		ShadowActivity shadow = shadowOf(activity);
 		assertEquals(NutsWebViewActivity.REQUEST_CODE, shadow.getResultCode());
-		assertEquals(NutsWebViewActivity.PAY_SUCCESS, shadow.getResultIntent().getIntExtra(NutsWebViewActivity.HANDLE_RESULT_KEY, 0));
+		assertEquals(NutsWebViewActivity.PAY_SUCCESS, resultKey(activity));
 		assertEquals("bW9kZWw=", shadow.getResultIntent().getStringExtra(NutsWebViewActivity.HANDLE_RESULT_MODEL));
 	}
 
@@ -122,7 +122,7 @@ public class NutsWebViewActivityTest {
 		shadowOf(activity.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 		assertEquals(NutsWebViewActivity.REQUEST_CODE, shadowOf(activity).getResultCode());
-		assertEquals(NutsWebViewActivity.PAY_ERROR, shadowOf(activity).getResultIntent().getIntExtra(NutsWebViewActivity.HANDLE_RESULT_KEY, 0));
+		assertEquals(NutsWebViewActivity.PAY_ERROR, resultKey(activity));
 		assertNull(shadowOf(activity).getResultIntent().getStringExtra(NutsWebViewActivity.HANDLE_RESULT_MODEL));
 	}
 
